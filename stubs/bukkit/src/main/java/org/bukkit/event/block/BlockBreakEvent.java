@@ -1,0 +1,11 @@
+// Stand-in for Bukkit's BlockBreakEvent, not the real one: a player breaks a block, which goes unless the event is cancelled.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockBreakEvent extends BlockEvent {
+	public BlockBreakEvent(Block block, Player player) {
+		super(block, player);
+	}
+}
