@@ -64,8 +64,10 @@ public class PluginManager {
 		return false;
 	}
 
+	// Last loaded, first disabled: a plugin goes before those whose classes it sees.
 	public void disablePlugins() {
-		for (JavaPlugin plugin : plugins) {
+		for (int i = plugins.size() - 1; i >= 0; i--) {
+			JavaPlugin plugin = plugins.get(i);
 			if (!plugin.isEnabled()) continue;
 			log.info("Disabling " + plugin.getDescription().getFullName());
 			try {
