@@ -1,5 +1,7 @@
 package com.fenbetra.spawnerexp;
 
+import static org.bukkit.ChatColor.GREEN;
+import static org.bukkit.ChatColor.WHITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +62,58 @@ public class SpawnerEXPTest {
 		server.stop();
 		assertTrue(out.toString().contains("[SpawnerEXP] v1.0"));
 		assertTrue(out.toString().contains("now disabled."));
+	}
+
+	@Test
+	public void placingASpawnerNeedsTheNodeAndIsRecordedInConfig() throws IOException {
+		start();
+		assertEquals("BlockPlaceEvent cancelled\nAIR\n", run("give alex MOB_SPAWNER", "place alex 1 64 1", "block 1 64 1"));
+		run("perm steve spawnerexp.placespawner", "give steve MOB_SPAWNER", "place steve 1 64 1", "perm bob spawnerexp.*", "give bob MOB_SPAWNER", "place bob -2 70 3");
+		assertTrue(config().contains("playerSpawners:\n- !vector {x: 1.0, y: 64.0, z: 1.0}\n- !vector {x: -2.0, y: 70.0, z: 3.0}\nplayerSpawnersChanged:\n- false\n- false\n"));
+	}
+
+	// What breaking a spawner the world made drops for a player, named after it, with only this node.
+	String breakWith(String node) {
+		return run("setblock 1 64 1 MOB_SPAWNER", "perm " + node + " " + node, "break " + node + " 1 64 1");
+	}
+
+	@Test
+	public void breakingAWorldSpawnerDropsWhatTheNodesAllowButNotInCreativeWhenDisabled() throws IOException {
+		start("spawnerExpMin: 400", "spawnerExpMax: 401", "disableInCreativeMode: true");
+		String all = "drop IRON_FENCE:0 x[345] at 1 64 1\n(orb 100 xp\n){4}drop MONSTER_EGG:0 x1 at 1 64 1\n";
+		assertTrue(breakWith("spawnerexp.drop.ironbars").matches("drop IRON_FENCE:0 x[345] at 1 64 1\n"));
+		assertEquals("orb 100 xp\norb 100 xp\norb 100 xp\norb 100 xp\n", breakWith("spawnerexp.drop.exp"));
+		assertEquals("drop MONSTER_EGG:0 x1 at 1 64 1\n", breakWith("spawnerexp.drop.egg"));
+		assertTrue(breakWith("spawnerexp.drop.*").matches(all));
+		assertTrue(breakWith("spawnerexp.*").matches(all));
+		assertEquals("", breakWith("spawnerexp.placespawner"));
+		assertEquals("", run("gamemode spawnerexp.* creative", "setblock 1 64 1 MOB_SPAWNER", "break spawnerexp.* 1 64 1"));
+	}
+
+	@Test
+	public void breakingAPlayerPlacedSpawnerGivesBackOnlyTheEggItWasChangedWith() throws IOException {
+		start();
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER 2", "place steve 1 64 1", "place steve 2 64 2", "give steve MONSTER_EGG:54", "click steve 1 64 1");
+		assertEquals("drop MONSTER_EGG:54 x1 at 1 64 1\n", run("break steve 1 64 1", "break steve 2 64 2"));
+		assertTrue(config().contains("playerSpawners: []\nplayerSpawnersChanged: []\n"));
+	}
+
+	@Test
+	public void anEggChangesASpawnerWithTheNodeAndMarksAPlayerPlacedOneChanged() throws IOException {
+		start("showPlayerChangeMessage: true");
+		assertEquals("PlayerInteractEvent cancelled\nMOB_SPAWNER PIG\n", run("setblock 1 64 1 MOB_SPAWNER", "give alex MONSTER_EGG:58", "click alex 1 64 1", "block 1 64 1"));
+		run("perm steve spawnerexp.placespawner", "perm steve spawnerexp.changespawnertype", "give steve MOB_SPAWNER", "place steve 1 64 1");
+		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now an " + WHITE + "enderman" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ENDERMAN\nAIR:0 x1\n",
+				run("give steve MONSTER_EGG:58", "click steve 1 64 1", "block 1 64 1", "hand steve"));
+		assertTrue(config().contains("playerSpawnersChanged:\n- true\n"));
+		assertTrue(run("give steve MONSTER_EGG:54", "click steve 1 64 1").contains("This is now a " + WHITE + "zombie"));
+	}
+
+	@Test
+	public void anEggOnAnotherBlockInSurvivalNeedsTheNode() throws IOException {
+		start();
+		assertEquals("PlayerInteractEvent cancelled\n", run("give bob 383:54", "click bob 4 64 4"));
+		assertEquals("", run("perm bob spawnerexp.use.survival", "click bob 4 64 4"));
+		assertEquals("", run("give alex 383:54", "gamemode alex creative", "click alex 4 64 4"));
 	}
 }

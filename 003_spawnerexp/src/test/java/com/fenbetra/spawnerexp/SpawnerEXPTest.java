@@ -1,5 +1,7 @@
 package com.fenbetra.spawnerexp;
 
+import static org.bukkit.ChatColor.GREEN;
+import static org.bukkit.ChatColor.WHITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,5 +62,22 @@ public class SpawnerEXPTest {
 		server.stop();
 		assertTrue(out.toString().contains("[SpawnerEXP] v3.0"));
 		assertTrue(out.toString().contains("now disabled."));
+	}
+
+	@Test
+	public void breakingASpawnerDropsBarsFourQuartersOfTheExpAndAnEggButNotInCreativeWhenDisabled() throws IOException {
+		start("spawnerExpMin: 400", "spawnerExpMax: 401", "disableInCreativeMode: true");
+		String drops = run("setblock 1 64 1 MOB_SPAWNER", "break steve 1 64 1", "block 1 64 1");
+		assertTrue(drops, drops.matches("drop IRON_FENCE:0 x[345] at 1 64 1\n(orb 100 xp\n){4}drop MONSTER_EGG:0 x1 at 1 64 1\nAIR\n"));
+		assertEquals("AIR\n", run("setblock 1 64 1 MOB_SPAWNER", "gamemode steve creative", "break steve 1 64 1", "block 1 64 1"));
+	}
+
+	@Test
+	public void anEggChangesTheSpawnerAndGivesBackTheOldCreaturesEgg() throws IOException {
+		start("showPlayerChangeMessage: true");
+		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now a(n) " + WHITE + "zombie" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ZOMBIE\nAIR:0 x1\n",
+				run("setblock 1 64 1 MOB_SPAWNER", "give steve MONSTER_EGG:54", "click steve 1 64 1", "block 1 64 1", "hand steve"));
+		assertEquals("steve reads: This is already that type of spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ZOMBIE\nMONSTER_EGG:0 x1\n",
+				run("give steve MONSTER_EGG:0", "click steve 1 64 1", "block 1 64 1", "hand steve"));
 	}
 }
