@@ -304,9 +304,9 @@ public class SpawnerEXP extends JavaPlugin {
 			    			}
 			    			e.setCancelled(true);
 				    	}
-				    }
-				} else {
+				    } else {
 				      if (!isCreatureTypeAllowed(e.getPlayer(), e.getPlayer().getItemInHand().getDurability(), e.getPlayer().getGameMode())) e.setCancelled(true);
+				    }
 				}
 	    	}
 	    }

@@ -1,5 +1,7 @@
 package com.fenbetra.spawnerexp;
 
+import static org.bukkit.ChatColor.GREEN;
+import static org.bukkit.ChatColor.WHITE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -92,5 +94,97 @@ public class SpawnerEXPTest {
 		start("disableSpawnerCrafting: true");
 		assertTrue(out.toString().contains("[SpawnerEXP] using PermissionsEx!"));
 		assertFalse(run("recipes").contains("MOB_SPAWNER"));
+	}
+
+	@Test
+	public void placingASpawnerNeedsTheNodeAndAddsARow() throws Exception {
+		start();
+		assertEquals("BlockPlaceEvent cancelled\nAIR\n", run("give alex MOB_SPAWNER", "place alex 1 64 1", "block 1 64 1"));
+		run("perm steve spawnerexp.placespawner", "give steve MOB_SPAWNER", "place steve 1 64 1");
+		assertEquals("1 64 1 world false;", rows());
+	}
+
+	// What breaking a spawner the world made drops for a player, named after it, with only this node.
+	String breakWith(String node) {
+		return run("setblock 1 64 1 MOB_SPAWNER", "perm " + node + " " + node, "break " + node + " 1 64 1");
+	}
+
+	@Test
+	public void breakingAWorldSpawnerDropsWhatTheNodesAndTheReloadedConfigAllow() throws Exception {
+		start("spawnerExpMin: 400", "spawnerExpMax: 401", "disableInCreativeMode: true");
+		assertTrue(breakWith("spawnerexp.drop.ironbars").matches("drop IRON_FENCE:0 x[345] at 1 64 1\n"));
+		assertEquals("orb 100 xp\norb 100 xp\norb 100 xp\norb 100 xp\n", breakWith("spawnerexp.drop.exp"));
+		assertEquals("drop MONSTER_EGG:0 x1 at 1 64 1\n", breakWith("spawnerexp.drop.egg"));
+		assertTrue(breakWith("spawnerexp.drop.*").matches("drop IRON_FENCE:0 x[345] at 1 64 1\n(orb 100 xp\n){4}drop MONSTER_EGG:0 x1 at 1 64 1\n"));
+		assertEquals("", run("gamemode spawnerexp.drop.* creative", "setblock 1 64 1 MOB_SPAWNER", "break spawnerexp.drop.* 1 64 1"));
+		write("plugins/SpawnerEXP/config.yml", "usePermissions: true", "dropSpawnerTypeEgg: true", "dropSpawnerOnBreak: true");
+		assertEquals("[SpawnerEXP] Reloaded configuration.\ndrop MONSTER_EGG:54 x1 at 1 64 1\ndrop MOB_SPAWNER:0 x1 at 1 64 1\n",
+				run("spawnerexp reload", "setblock 1 64 1 MOB_SPAWNER ZOMBIE", "perm steve spawnerexp.drop.egg", "perm steve spawnerexp.drop.spawner", "break steve 1 64 1"));
+	}
+
+	@Test
+	public void breakingAPlayerPlacedSpawnerGivesBackTheSpawnerAndTheEggItWasChangedWith() throws Exception {
+		start();
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER 2", "place steve 1 64 1", "place steve 2 64 2", "give steve MONSTER_EGG:54", "click steve 1 64 1");
+		assertEquals("drop MONSTER_EGG:54 x1 at 1 64 1\ndrop MOB_SPAWNER:0 x1 at 1 64 1\ndrop MOB_SPAWNER:0 x1 at 2 64 2\n", run("break steve 1 64 1", "break steve 2 64 2"));
+		assertEquals("", rows());
+	}
+
+	@Test
+	public void anEggChangesASpawnerWithTheNodeAndAPigEggTurnsOnAPlayerPlacedOne() throws Exception {
+		start("showPlayerChangeMessage: true");
+		assertEquals("MOB_SPAWNER PIG\n", run("setblock 5 64 5 MOB_SPAWNER", "give alex MONSTER_EGG:54", "click alex 5 64 5", "block 5 64 5"));
+		run("perm steve spawnerexp.placespawner", "perm steve spawnerexp.changespawnertype", "give steve MOB_SPAWNER", "place steve 1 64 1");
+		assertEquals("steve reads: " + GREEN + "This is now a " + WHITE + "pig" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nsteve reads: This is already that type of spawner.\nPlayerInteractEvent cancelled\nMONSTER_EGG:90 x2\n",
+				run("give steve MONSTER_EGG:90 3", "click steve 1 64 1", "click steve 1 64 1", "hand steve"));
+		assertEquals("1 64 1 world true;", rows());
+		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now an " + WHITE + "enderman" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ENDERMAN\n",
+				run("give steve MONSTER_EGG:58", "click steve 1 64 1", "block 1 64 1"));
+		assertEquals("steve reads: " + GREEN + "This is now a " + WHITE + "zombie" + GREEN + " spawner.\nPlayerInteractEvent cancelled\n", run("give steve MONSTER_EGG:54", "click steve 5 64 5"));
+	}
+
+	@Test
+	public void anEggOnAnotherBlockIsAllowedByCreatureAndGameModeAndOtherItemsAreLeftAlone() throws Exception {
+		start();
+		assertEquals("PlayerInteractEvent cancelled\n", run("give bob 383:54", "click bob 4 64 4"));
+		assertEquals("", run("perm bob spawnerexp.use.survival.zombie", "click bob 4 64 4"));
+		assertEquals("", run("perm carl spawnerexp.use.survival.*", "give carl 383:91", "click carl 4 64 4"));
+		assertEquals("PlayerInteractEvent cancelled\n", run("gamemode bob creative", "click bob 4 64 4"));
+		assertEquals("", run("perm bob spawnerexp.use.creative.*", "click bob 4 64 4"));
+		assertEquals("", run("give alex IRON_FENCE", "click alex 4 64 4"));
+	}
+
+	@Test
+	public void aPlayerPlacedSpawnerSpawnsNoPigUntilChangedAndItsCreaturesGiveNoXpWithoutTheNode() throws Exception {
+		start();
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER", "place steve 1 64 1", "setblock 20 64 20 MOB_SPAWNER");
+		assertEquals("CreatureSpawnEvent cancelled\nspawned PIG #1\nPIG #1 died: 5 xp, drops [BONE:0 x1]\n", run("spawn PIG 1 65 1", "spawn PIG 20 65 20", "kill 1 alex"));
+		run("give steve MONSTER_EGG:54", "click steve 1 64 1");
+		assertEquals("spawned ZOMBIE #2\nZOMBIE #2 died: 0 xp, drops [BONE:0 x1]\nspawned ZOMBIE #3\nZOMBIE #3 died: 5 xp, drops [BONE:0 x1]\n",
+				run("spawn ZOMBIE 1 65 1", "kill 2 alex", "spawn ZOMBIE 1 65 1", "kill 3 steve"));
+	}
+
+	@Test
+	public void theConsoleDumpsAndPurgesTheSpawnersAndAPlayerCannot() throws Exception {
+		start();
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER 2", "place steve 1 64 1", "place steve 2 64 2", "give steve MONSTER_EGG:57", "click steve 2 64 2");
+		out.reset();
+		server.dispatchCommand(server.getPlayer("steve"), "spawnerexp dump");
+		server.dispatchCommand(server.getPlayer("steve"), "spawnerexp purge");
+		assertEquals("", out.toString());
+		assertEquals("There are 2 spawners in the database.\n(X: 1, Y: 64, Z: 1) of type Pig (disabled)\n(X: 2, Y: 64, Z: 2) of type PigZombie\n", run("spawnerexp dump"));
+		assertEquals("[SpawnerEXP] Spawners purged!\nThere are 0 spawners in the database.\n", run("spawnerexp purge", "spawnerexp dump"));
+	}
+
+	@Test
+	public void withoutUsePermissionsEveryNodeIsGrantedAndBesidePermissionsExOnlyItsNodesCount() throws Exception {
+		start("usePermissions: false");
+		assertEquals("", run("give alex MOB_SPAWNER", "place alex 1 64 1"));
+		server.stop();
+		permissionsEx = "users: {steve: [spawnerexp.placespawner]}";
+		start();
+		assertEquals("BlockPlaceEvent cancelled\n", run("perm alex spawnerexp.placespawner", "give alex MOB_SPAWNER", "place alex 2 64 2"));
+		run("give steve MOB_SPAWNER", "place steve 3 64 3");
+		assertEquals("1 64 1 world false;3 64 3 world false;", rows());
 	}
 }
