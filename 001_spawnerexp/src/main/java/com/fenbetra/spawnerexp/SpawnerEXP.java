@@ -12,6 +12,7 @@ import org.bukkit.block.CreatureSpawner;
 import org.bukkit.entity.CreatureType;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -147,9 +148,9 @@ public class SpawnerEXP extends JavaPlugin{
 			this.plugin = plugin;
 			plugin.getServer().getPluginManager().registerEvents(this, plugin);
 		}
-		@EventHandler
+		@EventHandler(priority = EventPriority.HIGHEST)
 		public void onBlockPlace(BlockPlaceEvent e) {
-			if(e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
+			if(!e.isCancelled()&&e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 				if(e.getPlayer().hasPermission("spawnerexp.placespawner")||e.getPlayer().hasPermission("spawnerexp.*")) {
 					List<Object> spawners = plugin.getConfig().getList("playerSpawners");
 					List<Object> booleans = plugin.getConfig().getList("playerSpawnersChanged");
@@ -164,8 +165,11 @@ public class SpawnerEXP extends JavaPlugin{
 				}
 			}
 		}
-		@EventHandler
+		@EventHandler(priority = EventPriority.HIGHEST)
 		public void onBlockBreak(BlockBreakEvent e) {
+			if(e.isCancelled()) {
+				return;
+			}
 			if(e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 				if(!plugin.getConfig().getList("playerSpawners").contains(e.getBlock().getLocation().toVector())) {
 					if(plugin.getConfig().getBoolean("disableInCreativeMode")&&e.getPlayer().getGameMode().equals(GameMode.CREATIVE)) {
@@ -186,7 +190,7 @@ public class SpawnerEXP extends JavaPlugin{
 				}
 			}
 			if(plugin.getConfig().getList("playerSpawners").contains(e.getBlock().getLocation().toVector())) {
-				if((Boolean)plugin.getConfig().getList("playerSpawnersChanged").get(plugin.getConfig().getList("playerSpawners").indexOf(e.getBlock().getLocation().toVector())).equals(true)) {
+				if((Boolean)plugin.getConfig().getList("playerSpawnersChanged").get(plugin.getConfig().getList("playerSpawners").indexOf(e.getBlock().getLocation().toVector())).equals(true)&&e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 					e.getBlock().getWorld().dropItem(e.getBlock().getLocation(), new ItemStack(Material.MONSTER_EGG,1,damageOfCreatureType(((CreatureSpawner)e.getBlock().getState()).getCreatureType())));
 				}
 				List<Object> spawners = plugin.getConfig().getList("playerSpawners");
@@ -225,7 +229,9 @@ public class SpawnerEXP extends JavaPlugin{
 									}
 								}
 								if(ct!=null&&changed) {
-									e.getPlayer().getInventory().setItemInHand(new ItemStack(Material.AIR, 1));
+									ItemStack item = e.getPlayer().getItemInHand();
+									item.setAmount(item.getAmount()-1);
+									e.getPlayer().getInventory().setItemInHand(item);
 									if(plugin.getConfig().getList("playerSpawners").contains(e.getClickedBlock().getLocation().toVector())) {
 										List<Object> spawnerschanged = plugin.getConfig().getList("playerSpawnersChanged");
 										spawnerschanged.set(plugin.getConfig().getList("playerSpawners").indexOf(e.getClickedBlock().getLocation().toVector()), true);

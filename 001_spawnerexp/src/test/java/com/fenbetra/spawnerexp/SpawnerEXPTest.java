@@ -13,6 +13,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.bukkit.Server;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,12 +102,26 @@ public class SpawnerEXPTest {
 	}
 
 	@Test
+	public void aBreakThatAnotherPluginCancelledDropsNothingAndKeepsTheRecord() throws IOException {
+		start();
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER", "place steve 1 64 1", "setblock 2 64 2 MOB_SPAWNER");
+		server.getPluginManager().registerEvents(new Listener() {
+			@EventHandler
+			public void cancel(BlockBreakEvent e) {
+				e.setCancelled(true);
+			}
+		}, server.getPluginManager().getPlugins().get(0));
+		assertEquals("BlockBreakEvent cancelled\nBlockBreakEvent cancelled\n", run("break steve 1 64 1", "break steve 2 64 2"));
+		assertTrue(config().contains("playerSpawners:\n- !vector {x: 1.0, y: 64.0, z: 1.0}\n"));
+	}
+
+	@Test
 	public void anEggChangesASpawnerWithTheNodeAndMarksAPlayerPlacedOneChanged() throws IOException {
 		start("showPlayerChangeMessage: true");
 		assertEquals("PlayerInteractEvent cancelled\nMOB_SPAWNER PIG\n", run("setblock 1 64 1 MOB_SPAWNER", "give alex MONSTER_EGG:58", "click alex 1 64 1", "block 1 64 1"));
 		run("perm steve spawnerexp.placespawner", "perm steve spawnerexp.changespawnertype", "give steve MOB_SPAWNER", "place steve 1 64 1");
-		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now an " + WHITE + "enderman" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ENDERMAN\nAIR:0 x1\n",
-				run("give steve MONSTER_EGG:58", "click steve 1 64 1", "block 1 64 1", "hand steve"));
+		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now an " + WHITE + "enderman" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ENDERMAN\nMONSTER_EGG:58 x1\n",
+				run("give steve MONSTER_EGG:58 2", "click steve 1 64 1", "block 1 64 1", "hand steve"));
 		assertTrue(config().contains("playerSpawnersChanged:\n- true\n"));
 		assertTrue(run("give steve MONSTER_EGG:54", "click steve 1 64 1").contains("This is now a " + WHITE + "zombie"));
 	}

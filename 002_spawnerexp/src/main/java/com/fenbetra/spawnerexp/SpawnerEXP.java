@@ -27,6 +27,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -52,8 +53,8 @@ public class SpawnerEXP extends JavaPlugin {
 	@Override
 	public void onDisable() {
 		try {
-			stat.close();
-			conn.close();
+			if (stat != null) stat.close();
+			if (conn != null) conn.close();
 		} catch (SQLException e) { }
 		log ("v" + this.getDescription().getVersion() + " is now disabled.");
 	}
@@ -99,10 +100,16 @@ public class SpawnerEXP extends JavaPlugin {
 			
 		} catch (SQLException e) {
 			log ("error in the sql: " + e.getMessage());
+			this.getServer().getPluginManager().disablePlugin(this);
+			return;
 		} catch (IOException e) {
 			log ("error in the creation of the database! " + e.getMessage());
+			this.getServer().getPluginManager().disablePlugin(this);
+			return;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			this.getServer().getPluginManager().disablePlugin(this);
+			return;
 		}
 		
 		//Recipes
@@ -221,9 +228,9 @@ public class SpawnerEXP extends JavaPlugin {
 	        p.getServer().getPluginManager().registerEvents(this, plugin);
 	    }
 
-	    @EventHandler
+	    @EventHandler(priority = EventPriority.HIGHEST)
 	    public void onBlockPlace(BlockPlaceEvent e) throws SQLException {
-	    	if (e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
+	    	if (!e.isCancelled() && e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 	    		if (!hasPermission(e.getPlayer(), "spawnerexp.placespawner")) {
 	    			e.setCancelled(true);
 	    		} else {
@@ -232,10 +239,11 @@ public class SpawnerEXP extends JavaPlugin {
 	    	}
 	    }
 	        
-	    @EventHandler
+	    @EventHandler(priority = EventPriority.HIGHEST)
 	    public void onBlockBreak(BlockBreakEvent e) throws SQLException {
 	    	
 	      Block b = e.getBlock();
+	      if (e.isCancelled()) return;
 	      if (b.getType().equals(Material.MOB_SPAWNER) &&  !p.getSpawners().contains(e.getBlock().getLocation())) {
 		      if (!p.config.getBoolean("disableInCreativeMode") || !e.getPlayer().getGameMode().equals(GameMode.CREATIVE)) {
 		      
@@ -259,7 +267,7 @@ public class SpawnerEXP extends JavaPlugin {
 		      }
 	      }
 	      
-	      if (!e.getPlayer().getGameMode().equals(GameMode.CREATIVE) && p.getSpawners().contains(e.getBlock().getLocation())) {
+	      if (b.getType().equals(Material.MOB_SPAWNER) && !e.getPlayer().getGameMode().equals(GameMode.CREATIVE) && p.getSpawners().contains(e.getBlock().getLocation())) {
 	    	  if (p.isChanged(e.getBlock().getLocation()))
 		    	  b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(Material.MONSTER_EGG, 1, damageOfEntityType(((CreatureSpawner) b.getState()).getSpawnedType())));
 		      b.getWorld().dropItemNaturally(b.getLocation(), new ItemStack(Material.MOB_SPAWNER, 1));
@@ -267,6 +275,7 @@ public class SpawnerEXP extends JavaPlugin {
 	      } else if (  (  b.getType().equals(Material.MOB_SPAWNER)  )  &&  (  !e.getPlayer().getGameMode().equals(GameMode.CREATIVE)  )  &&  (  p.config.getBoolean("dropSpawnerOnBreak")  )  &&  (  hasPermission(e.getPlayer(), "spawnerexp.drop.spawner") || hasPermission(e.getPlayer(), "spawnerexp.drop.*")) ) {
         	  e.getPlayer().getWorld().dropItemNaturally(b.getLocation(), new ItemStack(Material.MOB_SPAWNER, 1));
 	      }
+	      if (b.getType().equals(Material.MOB_SPAWNER) && e.getPlayer().getGameMode().equals(GameMode.CREATIVE)) p.removeSpawner(e.getBlock().getLocation());
 	    }
 	    
 	    @EventHandler
@@ -346,8 +355,8 @@ public class SpawnerEXP extends JavaPlugin {
 				for (int z = loca.getBlockZ() - 4; z < loca.getBlockZ() + 4; z++) {
 			    	if (w.getBlockAt(x, y, z).getType().equals(Material.MOB_SPAWNER))
 			    		if (!pig || ((CreatureSpawner) w.getBlockAt(x, y, z).getState()).getSpawnedType().equals(EntityType.PIG)) {
-			    			c = new Location(w, x, y, z);
-			    			return c;
+			    			if (c == null || loca.distanceSquared(new Location(w, x, y, z)) < loca.distanceSquared(c))
+			    				c = new Location(w, x, y, z);
 			    		}
 				}
 			}
@@ -456,6 +465,7 @@ public class SpawnerEXP extends JavaPlugin {
    		sql.setString(4, l.getWorld().getName());
    		sql.setBoolean(5, false);
    		sql.execute();
+   		sql.close();
 	}
 	
 	public List<Location> getSpawners() throws SQLException {
@@ -493,6 +503,7 @@ public class SpawnerEXP extends JavaPlugin {
    		sql.setInt(4, l.getBlockZ());
    		sql.setString(5, l.getWorld().getName());
    		sql.executeUpdate();
+   		sql.close();
 	}
 	
 	public void removeSpawner(Location l) throws SQLException {
@@ -539,7 +550,7 @@ public class SpawnerEXP extends JavaPlugin {
 						for (Location l : getSpawners()) {
 							app = "";
 							if (!isChanged(l)) app = (" (disabled)");
-							sender.sendMessage("(X: " + l.getBlockX() + ", Y: " + l.getBlockY() + ", Z: " + l.getBlockZ() + ") of type " + ((CreatureSpawner) l.getWorld().getBlockAt(l).getState()).getSpawnedType().getName() + app);
+							sender.sendMessage("(X: " + l.getBlockX() + ", Y: " + l.getBlockY() + ", Z: " + l.getBlockZ() + ") of type " + (l.getWorld().getBlockAt(l).getState() instanceof CreatureSpawner ? ((CreatureSpawner) l.getWorld().getBlockAt(l).getState()).getSpawnedType().getName() : l.getWorld().getBlockAt(l).getType()) + app);
 						}
 						return true;
 					} catch (SQLException e) {

@@ -17,6 +17,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.bukkit.Server;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -97,6 +100,16 @@ public class SpawnerEXPTest {
 	}
 
 	@Test
+	public void aDatabaseThatWillNotOpenDisablesThePlugin() throws Exception {
+		new File(folder.getRoot(), "plugins/SpawnerEXP/spawners.db").mkdirs();
+		start();
+		assertTrue(out.toString().contains("[SpawnerEXP] error in the sql: "));
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER", "place steve 1 64 1", "break steve 1 64 1");
+		server.stop();
+		assertFalse(out.toString().contains("SEVERE"));
+	}
+
+	@Test
 	public void placingASpawnerNeedsTheNodeAndAddsARow() throws Exception {
 		start();
 		assertEquals("BlockPlaceEvent cancelled\nAIR\n", run("give alex MOB_SPAWNER", "place alex 1 64 1", "block 1 64 1"));
@@ -128,6 +141,20 @@ public class SpawnerEXPTest {
 		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER 2", "place steve 1 64 1", "place steve 2 64 2", "give steve MONSTER_EGG:54", "click steve 1 64 1");
 		assertEquals("drop MONSTER_EGG:54 x1 at 1 64 1\ndrop MOB_SPAWNER:0 x1 at 1 64 1\ndrop MOB_SPAWNER:0 x1 at 2 64 2\n", run("break steve 1 64 1", "break steve 2 64 2"));
 		assertEquals("", rows());
+	}
+
+	@Test
+	public void aBreakThatAnotherPluginCancelledDropsNothingAndKeepsTheRow() throws Exception {
+		start();
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER", "place steve 1 64 1", "setblock 2 64 2 MOB_SPAWNER");
+		server.getPluginManager().registerEvents(new Listener() {
+			@EventHandler
+			public void cancel(BlockBreakEvent e) {
+				e.setCancelled(true);
+			}
+		}, server.getPluginManager().getPlugins().get(0));
+		assertEquals("BlockBreakEvent cancelled\nBlockBreakEvent cancelled\n", run("break steve 1 64 1", "break steve 2 64 2"));
+		assertEquals("1 64 1 world false;", rows());
 	}
 
 	@Test

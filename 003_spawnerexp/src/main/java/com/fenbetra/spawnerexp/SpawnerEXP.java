@@ -10,6 +10,7 @@ import org.bukkit.block.CreatureSpawner;
 import org.bukkit.entity.CreatureType;
 import org.bukkit.entity.ExperienceOrb;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -214,9 +215,9 @@ public class SpawnerEXP extends JavaPlugin {
     		p.getServer().getPluginManager().registerEvents(this, plugin);
     	}
 
-	    @EventHandler
+	    @EventHandler(priority = EventPriority.HIGHEST)
 	    public void onBlockBreak( BlockBreakEvent e ) {
-	    	if (e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
+	    	if (!e.isCancelled() && e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 	    		if (p.getConfig().getBoolean("disableInCreativeMode") && e.getPlayer().getGameMode().equals(GameMode.CREATIVE)) {
 	    			return;
 	    		} 
@@ -242,19 +243,24 @@ public class SpawnerEXP extends JavaPlugin {
 	    		CreatureSpawner c = (CreatureSpawner) e.getClickedBlock().getState();
 	    		CreatureType ct = creatureTypeFromEgg(e.getPlayer().getItemInHand().getDurability());
 	    		
-	    		if (ct != null) {
+	    		boolean changed = ct != c.getCreatureType();
+	    		if (ct != null && changed) {
 	    			e.getClickedBlock().getWorld().dropItem(e.getClickedBlock().getLocation(), new ItemStack(Material.MONSTER_EGG, 1, damageOfCreatureType(c.getCreatureType())));
 	    		}
 	    		
 	    		c.setCreatureType(ct == null ? c.getCreatureType() : ct);
 	    		
 	    		if (p.getConfig().getBoolean("showPlayerChangeMessage")) {
-	    			if (ct != null)
+	    			if (ct != null && changed)
 	    				e.getPlayer().sendMessage(ChatColor.GREEN + "This is now a(n) " + ChatColor.WHITE + c.getCreatureType().toString().toLowerCase() + ChatColor.GREEN + " spawner.");
 	    			else
 	    				e.getPlayer().sendMessage("This is already that type of spawner.");
 	    		}
-	    		if (ct != null) e.getPlayer().getInventory().setItemInHand(new ItemStack(Material.AIR, 1));
+	    		if (ct != null && changed) {
+	    			ItemStack item = e.getPlayer().getItemInHand();
+	    			item.setAmount(item.getAmount() - 1);
+	    			e.getPlayer().getInventory().setItemInHand(item);
+	    		}
 	    		e.setCancelled(true);
 	    	}
 	    }

@@ -13,6 +13,9 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.bukkit.Server;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.block.BlockBreakEvent;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,10 +76,22 @@ public class SpawnerEXPTest {
 	}
 
 	@Test
+	public void aBreakThatAnotherPluginCancelledDropsNothing() throws IOException {
+		start();
+		server.getPluginManager().registerEvents(new Listener() {
+			@EventHandler
+			public void cancel(BlockBreakEvent e) {
+				e.setCancelled(true);
+			}
+		}, server.getPluginManager().getPlugins().get(0));
+		assertEquals("BlockBreakEvent cancelled\nMOB_SPAWNER PIG\n", run("setblock 1 64 1 MOB_SPAWNER", "break steve 1 64 1", "block 1 64 1"));
+	}
+
+	@Test
 	public void anEggChangesTheSpawnerAndGivesBackTheOldCreaturesEgg() throws IOException {
 		start("showPlayerChangeMessage: true");
-		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now a(n) " + WHITE + "zombie" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ZOMBIE\nAIR:0 x1\n",
-				run("setblock 1 64 1 MOB_SPAWNER", "give steve MONSTER_EGG:54", "click steve 1 64 1", "block 1 64 1", "hand steve"));
+		assertEquals("drop MONSTER_EGG:90 x1 at 1 64 1\nsteve reads: " + GREEN + "This is now a(n) " + WHITE + "zombie" + GREEN + " spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ZOMBIE\nMONSTER_EGG:54 x1\n",
+				run("setblock 1 64 1 MOB_SPAWNER", "give steve MONSTER_EGG:54 2", "click steve 1 64 1", "block 1 64 1", "hand steve"));
 		assertEquals("steve reads: This is already that type of spawner.\nPlayerInteractEvent cancelled\nMOB_SPAWNER ZOMBIE\nMONSTER_EGG:0 x1\n",
 				run("give steve MONSTER_EGG:0", "click steve 1 64 1", "block 1 64 1", "hand steve"));
 	}

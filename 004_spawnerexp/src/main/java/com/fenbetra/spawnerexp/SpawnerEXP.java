@@ -55,8 +55,8 @@ public class SpawnerEXP extends JavaPlugin {
 
 	public void onDisable() {
 		try {
-			stat.close();
-			conn.close();
+			if (stat != null) stat.close();
+			if (conn != null) conn.close();
 		} catch (SQLException e) {
 		}
 		log("v" + this.getDescription().getVersion() + "is now disabled.");
@@ -101,10 +101,16 @@ public class SpawnerEXP extends JavaPlugin {
 			this.create_tablesConnect();
 		} catch (SQLException e) {
 			log("error in the sql: " + e.getMessage());
+			getServer().getPluginManager().disablePlugin(this);
+			return;
 		} catch (IOException e) {
 			log("error in the creation of the database! " + e.getMessage());
+			getServer().getPluginManager().disablePlugin(this);
+			return;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			getServer().getPluginManager().disablePlugin(this);
+			return;
 		}
 
 		ShapedRecipe spawner = new ShapedRecipe(new ItemStack(
@@ -265,9 +271,9 @@ public class SpawnerEXP extends JavaPlugin {
 									+ ", Z: "
 									+ l.getBlockZ()
 									+ ") of type "
-									+ ((CreatureSpawner) l.getWorld()
+									+ (l.getWorld().getBlockAt(l).getState() instanceof CreatureSpawner ? ((CreatureSpawner) l.getWorld()
 											.getBlockAt(l).getState())
-											.getSpawnedType().getName() + app);
+											.getSpawnedType().getName() : l.getWorld().getBlockAt(l).getType()) + app);
 						}
 						return true;
 					} catch (SQLException e) {
@@ -292,9 +298,9 @@ public class SpawnerEXP extends JavaPlugin {
 			this.p.getServer().getPluginManager().registerEvents(this, plugin);
 		}
 
-		@EventHandler
+		@EventHandler(priority = EventPriority.HIGHEST)
 		public void onBlockPlace(BlockPlaceEvent e) throws SQLException {
-			if (e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
+			if (!e.isCancelled() && e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 				if (!SpawnerEXP.this.hasPermission(e.getPlayer(),
 						"spawnerexp.placespawner")) {
 					e.setCancelled(true);
@@ -522,8 +528,8 @@ public class SpawnerEXP extends JavaPlugin {
 							.equals(Material.MOB_SPAWNER)
 							&& (!pig || ((CreatureSpawner) w.getBlockAt(x, y, z).getState())
 									.getSpawnedType().equals(EntityType.PIG))) {
-						c = new Location(w, x, y, z);
-						return c;
+						if (c == null || loca.distanceSquared(new Location(w, x, y, z)) < loca.distanceSquared(c))
+							c = new Location(w, x, y, z);
 					}
 				}
 			}
@@ -736,6 +742,7 @@ public class SpawnerEXP extends JavaPlugin {
 		sql.setString(4, l.getWorld().getName());
 		sql.setBoolean(5, false);
 		sql.execute();
+		sql.close();
 	}
 
 	public List<Location> getSpawners() throws SQLException {
@@ -778,6 +785,7 @@ public class SpawnerEXP extends JavaPlugin {
 		sql.setInt(4, l.getBlockZ());
 		sql.setString(5, l.getWorld().getName());
 		sql.executeUpdate();
+		sql.close();
 	}
 
 	public void removeSpawner(Location l) throws SQLException {

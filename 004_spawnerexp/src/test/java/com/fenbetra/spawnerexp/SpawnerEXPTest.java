@@ -103,6 +103,16 @@ public class SpawnerEXPTest {
 	}
 
 	@Test
+	public void aDatabaseThatWillNotOpenDisablesThePlugin() throws Exception {
+		new File(folder.getRoot(), "plugins/SpawnerEXP/spawners.db").mkdirs();
+		start();
+		assertTrue(out.toString().contains("[SpawnerEXP] error in the sql: "));
+		run("perm steve spawnerexp.*", "give steve MOB_SPAWNER", "place steve 1 64 1", "break steve 1 64 1");
+		server.stop();
+		assertFalse(out.toString().contains("SEVERE"));
+	}
+
+	@Test
 	public void placingASpawnerNeedsTheNodeAndAddsARow() throws Exception {
 		start();
 		assertEquals("BlockPlaceEvent cancelled\nAIR\n", run("give alex MOB_SPAWNER", "place alex 1 64 1", "block 1 64 1"));

@@ -30,6 +30,10 @@ public class Location {
 		return (int) Math.floor(z);
 	}
 
+	public double distanceSquared(Location o) {
+		return (x - o.x) * (x - o.x) + (y - o.y) * (y - o.y) + (z - o.z) * (z - o.z);
+	}
+
 	public Vector toVector() {
 		return new Vector(x, y, z);
 	}

@@ -66,15 +66,16 @@ public class PluginManager {
 
 	// Last loaded, first disabled: a plugin goes before those whose classes it sees.
 	public void disablePlugins() {
-		for (int i = plugins.size() - 1; i >= 0; i--) {
-			JavaPlugin plugin = plugins.get(i);
-			if (!plugin.isEnabled()) continue;
-			log.info("Disabling " + plugin.getDescription().getFullName());
-			try {
-				plugin.setEnabled(false);
-			} catch (RuntimeException e) {
-				log.log(Level.SEVERE, "Error while disabling " + plugin.getDescription().getFullName(), e);
-			}
+		for (int i = plugins.size() - 1; i >= 0; i--) disablePlugin(plugins.get(i));
+	}
+
+	public void disablePlugin(JavaPlugin plugin) {
+		if (!plugin.isEnabled()) return;
+		log.info("Disabling " + plugin.getDescription().getFullName());
+		try {
+			plugin.setEnabled(false);
+		} catch (RuntimeException e) {
+			log.log(Level.SEVERE, "Error while disabling " + plugin.getDescription().getFullName(), e);
 		}
 	}
 

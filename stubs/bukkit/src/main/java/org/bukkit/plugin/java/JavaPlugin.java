@@ -38,8 +38,8 @@ public abstract class JavaPlugin {
 
 	public final void setEnabled(boolean enabled) {
 		if (enabled && !this.enabled) {
-			onEnable();
 			this.enabled = true;
+			onEnable();
 		} else if (!enabled && this.enabled) {
 			this.enabled = false;
 			onDisable();
