@@ -47,77 +47,77 @@ public class SpawnerEXP extends JavaPlugin{
 	    spawner.setIngredient('#', Material.IRON_FENCE);
 	    spawner.setIngredient('c', Material.REDSTONE);
 	    
-	    ShapedRecipe creeper = new ShapedRecipe(new ItemStack(383, 1, (short)0x32));
+	    ShapedRecipe creeper = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x32));
 	    creeper.shape(new String[] { "###", "#c#", "###" });
 	    creeper.setIngredient('#', Material.SULPHUR);
 	    creeper.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe skelet = new ShapedRecipe(new ItemStack(383, 1, (short)0x33));
+	    ShapedRecipe skelet = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x33));
 	    skelet.shape(new String[] { "###", "#c#", "###" });
 	    skelet.setIngredient('#', Material.BONE);
 	    skelet.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe spider = new ShapedRecipe(new ItemStack(383, 1, (short)0x34));
+	    ShapedRecipe spider = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x34));
 	    spider.shape(new String[] { "###", "#c#", "###" });
 	    spider.setIngredient('#', Material.STRING);
 	    spider.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe zombie = new ShapedRecipe(new ItemStack(383, 1, (short)0x36));
+	    ShapedRecipe zombie = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x36));
 	    zombie.shape(new String[] { "###", "#c#", "###" });
 	    zombie.setIngredient('#', Material.ROTTEN_FLESH);
 	    zombie.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe slime = new ShapedRecipe(new ItemStack(383, 1, (short)0x37));
+	    ShapedRecipe slime = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x37));
 	    slime.shape(new String[] { "###", "#c#", "###" });
 	    slime.setIngredient('#', Material.SLIME_BALL);
 	    slime.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe ghast = new ShapedRecipe(new ItemStack(383, 1, (short)0x38));
+	    ShapedRecipe ghast = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x38));
 	    ghast.shape(new String[] { "###", "#c#", "###" });
 	    ghast.setIngredient('#', Material.GHAST_TEAR);
 	    ghast.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe zombiepig = new ShapedRecipe(new ItemStack(383, 1, (short)0x39));
+	    ShapedRecipe zombiepig = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x39));
 	    zombiepig.shape(new String[] { "###", "#c#", "###" });
 	    zombiepig.setIngredient('#', Material.GOLD_NUGGET);
 	    zombiepig.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe enderman = new ShapedRecipe(new ItemStack(383, 1, (short)0x3A));
+	    ShapedRecipe enderman = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x3A));
 	    enderman.shape(new String[] { "###", "#c#", "###" });
 	    enderman.setIngredient('#', Material.ENDER_PEARL);
 	    enderman.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe cavespider = new ShapedRecipe(new ItemStack(383, 1, (short)0x3B));
+	    ShapedRecipe cavespider = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x3B));
 	    cavespider.shape(new String[] { "###", "#c#", "###" });
 	    cavespider.setIngredient('#', Material.SPIDER_EYE);
 	    cavespider.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe blaze = new ShapedRecipe(new ItemStack(383, 1, (short)0x3D));
+	    ShapedRecipe blaze = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x3D));
 	    blaze.shape(new String[] { "###", "#c#", "###" });
 	    blaze.setIngredient('#', Material.BLAZE_ROD);
 	    blaze.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe mcube = new ShapedRecipe(new ItemStack(383, 1, (short)0x3E));
+	    ShapedRecipe mcube = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x3E));
 	    mcube.shape(new String[] { "###", "#c#", "###" });
 	    mcube.setIngredient('#', Material.MAGMA_CREAM);
 	    mcube.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe pig = new ShapedRecipe(new ItemStack(383, 1, (short)0x5A));
+	    ShapedRecipe pig = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x5A));
 	    pig.shape(new String[] { "###", "#c#", "###" });
 	    pig.setIngredient('#', Material.PORK);
 	    pig.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe sheep = new ShapedRecipe(new ItemStack(383, 1, (short)0x5B));
+	    ShapedRecipe sheep = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x5B));
 	    sheep.shape(new String[] { "###", "#c#", "###" });
 	    sheep.setIngredient('#', Material.WOOL);
 	    sheep.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe cow = new ShapedRecipe(new ItemStack(383, 1, (short)0x5C));
+	    ShapedRecipe cow = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x5C));
 	    cow.shape(new String[] { "###", "#c#", "###" });
 	    cow.setIngredient('#', Material.RAW_BEEF);
 	    cow.setIngredient('c', Material.MONSTER_EGG);
 	    
-	    ShapedRecipe chicken = new ShapedRecipe(new ItemStack(383, 1, (short)0x5D));
+	    ShapedRecipe chicken = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short)0x5D));
 	    chicken.shape(new String[] { "###", "#c#", "###" });
 	    chicken.setIngredient('#', Material.RAW_CHICKEN);
 	    chicken.setIngredient('c', Material.MONSTER_EGG);
@@ -212,7 +212,7 @@ public class SpawnerEXP extends JavaPlugin{
 								CreatureType ct = creatureTypeFromEgg(e.getPlayer().getItemInHand().getDurability());
 								if(ct!=null) {
 									if(ct!=c.getCreatureType()) {
-										e.getClickedBlock().getWorld().dropItem(e.getClickedBlock().getLocation(), new ItemStack(383,1,damageOfCreatureType(c.getCreatureType())));
+										e.getClickedBlock().getWorld().dropItem(e.getClickedBlock().getLocation(), new ItemStack(Material.MONSTER_EGG,1,damageOfCreatureType(c.getCreatureType())));
 									}
 								}
 								boolean changed = ct!=c.getCreatureType();

@@ -119,77 +119,77 @@ public class SpawnerEXP extends JavaPlugin {
 		spawner.setIngredient('c', Material.REDSTONE);
 		
 		
-		ShapedRecipe creeper = new ShapedRecipe(new ItemStack(383, 1, (short) 50));
+		ShapedRecipe creeper = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 50));
 		creeper.shape("###", "#c#", "###");
 		creeper.setIngredient('#', Material.SULPHUR);
 		creeper.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe skelet = new ShapedRecipe(new ItemStack(383, 1, (short) 51));
+		ShapedRecipe skelet = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 51));
 		skelet.shape("###", "#c#", "###");
 		skelet.setIngredient('#', Material.BONE);
 		skelet.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe spider = new ShapedRecipe(new ItemStack(383, 1, (short) 52));
+		ShapedRecipe spider = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 52));
 		spider.shape("###", "#c#", "###");
 		spider.setIngredient('#', Material.STRING);
 		spider.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe zombie = new ShapedRecipe(new ItemStack(383, 1, (short) 54));
+		ShapedRecipe zombie = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 54));
 		zombie.shape("###", "#c#", "###");
 		zombie.setIngredient('#', Material.ROTTEN_FLESH);
 		zombie.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe slime = new ShapedRecipe(new ItemStack(383, 1, (short) 55));
+		ShapedRecipe slime = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 55));
 		slime.shape("###", "#c#", "###");
 		slime.setIngredient('#', Material.SLIME_BALL);
 		slime.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe ghast = new ShapedRecipe(new ItemStack(383, 1, (short) 56));
+		ShapedRecipe ghast = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 56));
 		ghast.shape("###", "#c#", "###");
 		ghast.setIngredient('#', Material.GHAST_TEAR);
 		ghast.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe zombiepig = new ShapedRecipe(new ItemStack(383, 1, (short) 57));
+		ShapedRecipe zombiepig = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 57));
 		zombiepig.shape("###", "#c#", "###");
 		zombiepig.setIngredient('#', Material.GOLD_NUGGET);
 		zombiepig.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe enderman = new ShapedRecipe(new ItemStack(383, 1, (short) 58));
+		ShapedRecipe enderman = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 58));
 		enderman.shape("###", "#c#", "###");
 		enderman.setIngredient('#', Material.ENDER_PEARL);
 		enderman.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe cavespider = new ShapedRecipe(new ItemStack(383, 1, (short) 59));
+		ShapedRecipe cavespider = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 59));
 		cavespider.shape("###", "#c#", "###");
 		cavespider.setIngredient('#', Material.SPIDER_EYE);
 		cavespider.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe blaze = new ShapedRecipe(new ItemStack(383, 1, (short) 61));
+		ShapedRecipe blaze = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 61));
 		blaze.shape("###", "#c#", "###");
 		blaze.setIngredient('#', Material.BLAZE_ROD);
 		blaze.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe mcube = new ShapedRecipe(new ItemStack(383, 1, (short) 62));
+		ShapedRecipe mcube = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 62));
 		mcube.shape("###", "#c#", "###");
 		mcube.setIngredient('#', Material.MAGMA_CREAM);
 		mcube.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe pig = new ShapedRecipe(new ItemStack(383, 1, (short) 90));
+		ShapedRecipe pig = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 90));
 		pig.shape("###", "#c#", "###");
 		pig.setIngredient('#', Material.PORK);
 		pig.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe sheep = new ShapedRecipe(new ItemStack(383, 1, (short) 91));
+		ShapedRecipe sheep = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 91));
 		sheep.shape("###", "#c#", "###");
 		sheep.setIngredient('#', Material.WOOL);
 		sheep.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe cow = new ShapedRecipe(new ItemStack(383, 1, (short) 92));
+		ShapedRecipe cow = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 92));
 		cow.shape("###", "#c#", "###");
 		cow.setIngredient('#', Material.RAW_BEEF);
 		cow.setIngredient('c', Material.MONSTER_EGG);
 		
-		ShapedRecipe chicken = new ShapedRecipe(new ItemStack(383, 1, (short) 93));
+		ShapedRecipe chicken = new ShapedRecipe(new ItemStack(Material.MONSTER_EGG, 1, (short) 93));
 		chicken.shape("###", "#c#", "###");
 		chicken.setIngredient('#', Material.RAW_CHICKEN);
 		chicken.setIngredient('c', Material.MONSTER_EGG);
@@ -290,7 +290,7 @@ public class SpawnerEXP extends JavaPlugin {
 			    			// give back the egg of the previous type
 			    			if (ct != null && (ct != c.getSpawnedType()))
 			    				if (p.isChanged(e.getClickedBlock().getLocation()))
-			    					e.getClickedBlock().getWorld().dropItemNaturally(e.getClickedBlock().getLocation(), new ItemStack(383, 1, damageOfEntityType(c.getSpawnedType())));
+			    					e.getClickedBlock().getWorld().dropItemNaturally(e.getClickedBlock().getLocation(), new ItemStack(Material.MONSTER_EGG, 1, damageOfEntityType(c.getSpawnedType())));
 			    			boolean changed = ct != c.getSpawnedType();
 			    			c.setSpawnedType(ct != null ? ct : c.getSpawnedType());
 			    			

@@ -12,10 +12,6 @@ public class ItemStack {
 		this(type, amount, (short) 0);
 	}
 
-	public ItemStack(int type, int amount, short durability) {
-		this(Material.getMaterial(type), amount, durability);
-	}
-
 	public ItemStack(Material type, int amount, short durability) {
 		this.type = type;
 		this.amount = amount;
