@@ -180,17 +180,17 @@ public class SpawnerEXP extends JavaPlugin{
 					if(e.getPlayer().hasPermission("spawnerexp.drop.ironbars")||e.getPlayer().hasPermission("spawnerexp.drop.*")||e.getPlayer().hasPermission("spawnerexp.*"))
 						w.dropItem(e.getBlock().getLocation(), new ItemStack(Material.IRON_FENCE,(int)(Math.random()*3)+3));
 					if(e.getPlayer().hasPermission("spawnerexp.drop.exp")||e.getPlayer().hasPermission("spawnerexp.drop.*")||e.getPlayer().hasPermission("spawnerexp.*")) {
-						((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd/4);
-						((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd/4);
-						((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd/4);
-						((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd/4);
+						w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd/4);
+						w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd/4);
+						w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd/4);
+						w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd/4);
 					}
 					if(e.getPlayer().hasPermission("spawnerexp.drop.egg")||e.getPlayer().hasPermission("spawnerexp.drop.*")||e.getPlayer().hasPermission("spawnerexp.*"))
 						w.dropItem(e.getBlock().getLocation(), new ItemStack(Material.MONSTER_EGG,1));
 				}
 			}
 			if(plugin.getConfig().getList("playerSpawners").contains(e.getBlock().getLocation().toVector())) {
-				if((Boolean)plugin.getConfig().getList("playerSpawnersChanged").get(plugin.getConfig().getList("playerSpawners").indexOf(e.getBlock().getLocation().toVector())).equals(true)&&e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
+				if(plugin.getConfig().getList("playerSpawnersChanged").get(plugin.getConfig().getList("playerSpawners").indexOf(e.getBlock().getLocation().toVector())).equals(true)&&e.getBlock().getType().equals(Material.MOB_SPAWNER)) {
 					e.getBlock().getWorld().dropItem(e.getBlock().getLocation(), new ItemStack(Material.MONSTER_EGG,1,damageOfCreatureType(((CreatureSpawner)e.getBlock().getState()).getCreatureType())));
 				}
 				List<Object> spawners = plugin.getConfig().getList("playerSpawners");

@@ -254,10 +254,10 @@ public class SpawnerEXP extends JavaPlugin {
 			      
 			      if (hasPermission(pl, "spawnerexp.drop.ironbars") || hasPermission(pl, "spawnerexp.drop.*")) w.dropItem(l, new ItemStack(Material.IRON_FENCE, (int) (3 + Math.random() * 3)));
 			      if (hasPermission(pl, "spawnerexp.drop.exp") || hasPermission(pl, "spawnerexp.drop.*")) {
-				      ((ExperienceOrb) w.spawn(l, ExperienceOrb.class)).setExperience(xpToAdd / 4);
-				      ((ExperienceOrb) w.spawn(l, ExperienceOrb.class)).setExperience(xpToAdd / 4);
-				      ((ExperienceOrb) w.spawn(l, ExperienceOrb.class)).setExperience(xpToAdd / 4);
-				      ((ExperienceOrb) w.spawn(l, ExperienceOrb.class)).setExperience(xpToAdd / 4);
+				      w.spawn(l, ExperienceOrb.class).setExperience(xpToAdd / 4);
+				      w.spawn(l, ExperienceOrb.class).setExperience(xpToAdd / 4);
+				      w.spawn(l, ExperienceOrb.class).setExperience(xpToAdd / 4);
+				      w.spawn(l, ExperienceOrb.class).setExperience(xpToAdd / 4);
 			      }
 			      if (((hasPermission(pl, "spawnerexp.drop.egg") || hasPermission(pl, "spawnerexp.drop.*"))) && !p.config.getBoolean("dropSpawnerTypeEgg")) {
 			    	  w.dropItemNaturally(b.getLocation(), new ItemStack(Material.MONSTER_EGG, 1));

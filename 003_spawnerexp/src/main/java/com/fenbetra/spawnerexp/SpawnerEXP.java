@@ -227,10 +227,10 @@ public class SpawnerEXP extends JavaPlugin {
 	    		int xpToAdd = (int) (Math.random() * (p.getConfig().getInt("spawnerExpMax") - p.getConfig().getInt("spawnerExpMin")) + p.getConfig().getInt("spawnerExpMin"));
 	    		
 	    		w.dropItem(e.getBlock().getLocation(), new ItemStack(Material.IRON_FENCE, (int) (Math.random() * 3) + 3));
-	    		((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd / 4);
-	    		((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd / 4);
-	    		((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd / 4);
-	    		((ExperienceOrb)w.spawn(e.getBlock().getLocation(), ExperienceOrb.class)).setExperience(xpToAdd / 4);
+	    		w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd / 4);
+	    		w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd / 4);
+	    		w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd / 4);
+	    		w.spawn(e.getBlock().getLocation(), ExperienceOrb.class).setExperience(xpToAdd / 4);
 	    		
 	    		//spawn spawnEgg
 	    		w.dropItem(e.getBlock().getLocation(), new ItemStack(Material.MONSTER_EGG, 1));

@@ -341,13 +341,13 @@ public class SpawnerEXP extends JavaPlugin {
 				if (SpawnerEXP.this.hasPermission(pl, "spawnerexp.drop.exp")
 						|| SpawnerEXP.this.hasPermission(pl,
 								"spawnerexp.drop.*")) {
-					((ExperienceOrb) w.spawn(l, ExperienceOrb.class))
+					w.spawn(l, ExperienceOrb.class)
 							.setExperience(xpToAdd / 4);
-					((ExperienceOrb) w.spawn(l, ExperienceOrb.class))
+					w.spawn(l, ExperienceOrb.class)
 							.setExperience(xpToAdd / 4);
-					((ExperienceOrb) w.spawn(l, ExperienceOrb.class))
+					w.spawn(l, ExperienceOrb.class)
 							.setExperience(xpToAdd / 4);
-					((ExperienceOrb) w.spawn(l, ExperienceOrb.class))
+					w.spawn(l, ExperienceOrb.class)
 							.setExperience(xpToAdd / 4);
 				}
 				if ((SpawnerEXP.this.hasPermission(pl, "spawnerexp.drop.egg")
