@@ -294,7 +294,7 @@ public class SpawnerEXP extends JavaPlugin {
 			    			boolean changed = ct != c.getSpawnedType();
 			    			c.setSpawnedType(ct != null ? ct : c.getSpawnedType());
 			    			
-			    			if (((ct != null) && (changed))  ||  ((ct != null) && ((ct.getTypeId() == 90)) && (!p.isChanged(e.getClickedBlock().getLocation())))) {
+			    			if (((ct != null) && (changed))  ||  ((ct != null) && ((ct == EntityType.PIG)) && (!p.isChanged(e.getClickedBlock().getLocation())))) {
 			    				
 			    				String article = "a";
 			    				if (ct.equals(EntityType.ENDERMAN)) article = "an";

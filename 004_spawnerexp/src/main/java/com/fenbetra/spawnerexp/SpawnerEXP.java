@@ -416,7 +416,7 @@ public class SpawnerEXP extends JavaPlugin {
 								.getItemInHand().getDurability());
 						boolean changed = ct != c.getSpawnedType();
 						if ((changed || (ct != null
-								&& ct.getTypeId() == 90 && !this.p
+								&& ct == EntityType.PIG && !this.p
 								.isChanged(e.getClickedBlock().getLocation())))
 								&& !(canChange(
 										e.getPlayer(),
@@ -443,7 +443,7 @@ public class SpawnerEXP extends JavaPlugin {
 															.getSpawnedType())));
 						c.setSpawnedType(ct != null ? ct : c.getSpawnedType());
 						if ((ct != null && changed)
-								|| (ct != null && ct.getTypeId() == 90 && !this.p
+								|| (ct != null && ct == EntityType.PIG && !this.p
 										.isChanged(e.getClickedBlock()
 												.getLocation()))) {
 							ItemStack item = e.getPlayer().getItemInHand();
