@@ -96,7 +96,7 @@ public class SpawnerEXP extends JavaPlugin {
 			conn.setAutoCommit(true);
 			
 			stat = conn.createStatement();
-			create_tablesConnect();
+			createTables();
 			
 		} catch (SQLException e) {
 			log ("error in the sql: " + e.getMessage());
@@ -523,7 +523,7 @@ public class SpawnerEXP extends JavaPlugin {
 		sql.close();
 	}
 	
-	public void create_tablesConnect() throws SQLException {
+	public void createTables() throws SQLException {
 		stat.executeUpdate("CREATE TABLE IF NOT EXISTS spawners (x integer, y integer, z integer, world TEXT, changed boolean);");
 	}
 	
@@ -535,7 +535,7 @@ public class SpawnerEXP extends JavaPlugin {
 					try {
 						purgeSpawners();
 						log ("Spawners purged!");
-						create_tablesConnect();
+						createTables();
 					} catch (SQLException e) {
 						sender.sendMessage("Error during purge: " + e.getMessage());
 					}

@@ -98,7 +98,7 @@ public class SpawnerEXP extends JavaPlugin {
 					+ getDataFolder().getCanonicalPath() + "/spawners.db");
 			conn.setAutoCommit(true);
 			stat = conn.createStatement();
-			this.create_tablesConnect();
+			this.createTables();
 		} catch (SQLException e) {
 			log("error in the sql: " + e.getMessage());
 			getServer().getPluginManager().disablePlugin(this);
@@ -242,7 +242,7 @@ public class SpawnerEXP extends JavaPlugin {
 				if (args[0].equalsIgnoreCase("purge")) {
 					try {
 						this.purgeSpawners();
-						this.create_tablesConnect();
+						this.createTables();
 						this.log("Spawners purged!");
 					} catch (SQLException e) {
 						sender.sendMessage("Error during purge: "
@@ -806,7 +806,7 @@ public class SpawnerEXP extends JavaPlugin {
 		sql.close();
 	}
 
-	public void create_tablesConnect() throws SQLException {
+	public void createTables() throws SQLException {
 		stat.executeUpdate("CREATE TABLE IF NOT EXISTS spawners (x integer, y integer, z integer, world TEXT, changed boolean);");
 	}
 
