@@ -44,7 +44,7 @@ import ru.tehkode.permissions.bukkit.PermissionsEx;
 
 public class SpawnerEXP extends JavaPlugin {
 	Logger log;
-	Listener l;
+	Listener listener;
 	Connection conn;
 	Statement stat;
 	FileConfiguration config;
@@ -215,7 +215,7 @@ public class SpawnerEXP extends JavaPlugin {
 		s.addRecipe(chicken);
 		
 
-		l = new BreakListener(this);
+		listener = new BreakListener(this);
 		log ("v" + this.getDescription().getVersion() + " is now enabled.");
 	}
 	  

@@ -21,7 +21,7 @@ import org.bukkit.plugin.java.JavaPlugin;
 
 public class SpawnerEXP extends JavaPlugin {
 	Logger log;
-	Listener l;
+	Listener listener;
 	
 	@Override
 	public void onDisable() {
@@ -202,7 +202,7 @@ public class SpawnerEXP extends JavaPlugin {
 		this.getServer().addRecipe(cow);
 		this.getServer().addRecipe(chicken);
 			
-		l = new BreakListener(this);
+		listener = new BreakListener(this);
 		
 		log.info("[SpawnerEXP] v" + getDescription().getVersion() + "is now enabled.");
 	}

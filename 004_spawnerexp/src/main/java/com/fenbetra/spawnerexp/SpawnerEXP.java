@@ -44,7 +44,7 @@ import ru.tehkode.permissions.bukkit.PermissionsEx;
 
 public class SpawnerEXP extends JavaPlugin {
 	Logger log;
-	Listener l;
+	Listener listener;
 
 	Connection conn;
 	Statement stat;
@@ -230,7 +230,7 @@ public class SpawnerEXP extends JavaPlugin {
 		s.addRecipe(ocelot);
 		s.addRecipe(wolf);
 
-		this.l = new BreakListener(this);
+		this.listener = new BreakListener(this);
 		
 		log("v"+this.getDescription().getVersion()+" is now enabled.");
 	}
