@@ -734,8 +734,7 @@ public class SpawnerEXP extends JavaPlugin {
 	}
 
 	public void addSpawner(Location l) throws SQLException {
-		String select = "INSERT INTO spawners (x, y, z, world, changed) VALUES (?,?,?,?,?);";
-		PreparedStatement sql = conn.prepareStatement(select);
+		PreparedStatement sql = conn.prepareStatement("INSERT INTO spawners (x, y, z, world, changed) VALUES (?,?,?,?,?);");
 		sql.setInt(1, l.getBlockX());
 		sql.setInt(2, l.getBlockY());
 		sql.setInt(3, l.getBlockZ());
@@ -777,8 +776,7 @@ public class SpawnerEXP extends JavaPlugin {
 	}
 
 	public void setChanged(Location l) throws SQLException {
-		String select = "UPDATE spawners SET changed=? WHERE x=? AND y=? AND z=? AND world=?;";
-		PreparedStatement sql = conn.prepareStatement(select);
+		PreparedStatement sql = conn.prepareStatement("UPDATE spawners SET changed=? WHERE x=? AND y=? AND z=? AND world=?;");
 		sql.setBoolean(1, true);
 		sql.setInt(2, l.getBlockX());
 		sql.setInt(3, l.getBlockY());
